@@ -51,6 +51,10 @@ public class AddNewActivityTest {
         return Robolectric.buildActivity(AddNewActivity.class, intent).setup().get();
     }
 
+    private AddNewActivity open() {
+        return open(new Intent(context, AddNewActivity.class));
+    }
+
     private AddNewActivity open(int command, String message) {
         return open(new Intent(context, AddNewActivity.class).putExtra(COMMAND, command).putExtra(MESSAGE, message));
     }
@@ -67,6 +71,11 @@ public class AddNewActivityTest {
         prefs("").edit().putString(context.getString(R.string.letters), lookUpName).commit();
         SharedPreferences.Editor details = prefs(lookUpName).edit().putString("Name", name).putString("Image", image);
         (date > 0 ? details.putLong("Date", date) : details).commit();
+    }
+
+    /** The message that add() shows above the look-up name. */
+    private String notice(int rule) {
+        return context.getString(R.string.lookup_name) + " " + context.getString(rule);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -117,7 +126,7 @@ public class AddNewActivityTest {
 
     @Test
     public void addAppendsEncodedNameAndWritesDetails() {
-        AddNewActivity activity = open(new Intent(context, AddNewActivity.class));
+        AddNewActivity activity = open();
         type(activity, R.id.edit_textLookUpName, "my list,1");
         type(activity, R.id.edit_textName, "Milk");
         ((DatePicker) activity.findViewById(R.id.datepick)).updateDate(2024, Calendar.MAY, 17);
@@ -133,11 +142,10 @@ public class AddNewActivityTest {
         assertEquals(1, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
-        activity = open(new Intent(context, AddNewActivity.class));
+        activity = open();
         type(activity, R.id.edit_textLookUpName, "b");
         activity.findViewById(R.id.button1).performClick();
-        assertEquals(context.getString(R.string.lookup_name) + " " + context.getString(R.string.must_two_chars),
-                text(activity, R.id.text_view_lookup_name));
+        assertEquals(notice(R.string.must_two_chars), text(activity, R.id.text_view_lookup_name));
         assertFalse(activity.isFinishing());
 
         type(activity, R.id.edit_textLookUpName, "bb");
@@ -151,13 +159,12 @@ public class AddNewActivityTest {
     @Test
     public void addRejectsNameTheListHolds() {
         store("my+list", "Milk", 0, null);
-        AddNewActivity activity = open(new Intent(context, AddNewActivity.class));
+        AddNewActivity activity = open();
         type(activity, R.id.edit_textLookUpName, "my list");
         type(activity, R.id.edit_textName, "Bread");
         activity.findViewById(R.id.button1).performClick();
 
-        assertEquals(context.getString(R.string.lookup_name) + " " + context.getString(R.string.must_be_unique),
-                text(activity, R.id.text_view_lookup_name));
+        assertEquals(notice(R.string.must_be_unique), text(activity, R.id.text_view_lookup_name));
         assertEquals("my+list", list());
         assertEquals("Milk", prefs("my+list").getString("Name", null));
         assertFalse(activity.isFinishing());
@@ -213,8 +220,7 @@ public class AddNewActivityTest {
         assertEquals(context.getString(R.string.buttonadd), text(activity, R.id.button1));
 
         activity.findViewById(R.id.button1).performClick();
-        assertEquals(context.getString(R.string.lookup_name) + " " + context.getString(R.string.must_be_unique),
-                text(activity, R.id.text_view_lookup_name));
+        assertEquals(notice(R.string.must_be_unique), text(activity, R.id.text_view_lookup_name));
 
         type(activity, R.id.edit_textLookUpName, "a copy longer than 13");
         activity.findViewById(R.id.button1).performClick();
@@ -225,7 +231,7 @@ public class AddNewActivityTest {
 
     @Test
     public void dateBoxEnablesPicker() {
-        AddNewActivity activity = open(new Intent(context, AddNewActivity.class));
+        AddNewActivity activity = open();
         CheckBox check = activity.findViewById(R.id.checkUseDate);
         check.performClick();
         assertFalse(activity.findViewById(R.id.datepick).isEnabled());
@@ -235,7 +241,7 @@ public class AddNewActivityTest {
 
     @Test
     public void pickedPictureShowsTurnedAndIsStored() throws Exception {
-        AddNewActivity activity = open(new Intent(context, AddNewActivity.class));
+        AddNewActivity activity = open();
         ViewGroup form = (ViewGroup) activity.findViewById(R.id.noImageButton).getParent();
         form.getChildAt(form.indexOfChild(activity.findViewById(R.id.noImageButton)) - 1).performClick();
 
@@ -276,13 +282,13 @@ public class AddNewActivityTest {
 
     @Test
     public void storagePermissionIsAskedUnlessGranted() {
-        AddNewActivity activity = open(new Intent(context, AddNewActivity.class));
+        AddNewActivity activity = open();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[1]);
 
         shadowOf(context).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertNull(shadowOf(open(new Intent(context, AddNewActivity.class))).getLastRequestedPermission());
+        assertNull(shadowOf(open()).getLastRequestedPermission());
     }
 }
