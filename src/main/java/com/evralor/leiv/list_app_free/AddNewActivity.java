@@ -162,10 +162,21 @@ public class AddNewActivity extends AppCompatActivity {
             Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            // Resolves the picked image to a file path through the MediaStore DATA column.
-            mCurrentPhotoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            // Resolves the picked image to a file path through the MediaStore DATA column. Without
+            // that column or a path, the current picture stays.
+            String picturePath = null;
+            try {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
+            if (picturePath == null) {
+                return;
+            }
+            mCurrentPhotoPath = picturePath;
 
             galleryAddPic();
             setPic();
@@ -316,12 +327,19 @@ public class AddNewActivity extends AppCompatActivity {
         }
         else { //If it is an edit
             // A renamed edit adds the new name and keeps oldLookUpName, so the caller gets result
-            // 3 with the old name. The old name stays in this list.
+            // 3 with the old name. The old name stays in this list. Renaming to another item's
+            // name is rejected as a duplicate.
             if (!listItemArray.contains(lookUpName)){
                 listItemArray.add(lookUpName); // Add to list
             }
-            else {
+            else if (lookUpName.equals(oldLookUpName)) {
                 oldLookUpName = null;
+            }
+            else {
+                TextView textView = (TextView) findViewById(R.id.text_view_lookup_name);
+                String message_string = getString(R.string.lookup_name) + " " + getString(R.string.must_be_unique);
+                textView.setText(message_string);
+                return;
             }
         }
 

@@ -198,14 +198,22 @@ public class AddNewActivityTest {
 
     @Test
     public void editUnderNewNameReturnsOldName() {
+        store("taken", "Bread", 0, null);
         store("old", "Milk", 0, null);
+        prefs("").edit().putString(context.getString(R.string.letters), "taken,old").commit();
         AddNewActivity activity = open(1, "old");
         assertFalse(((CheckBox) activity.findViewById(R.id.checkUseDate)).isChecked());
         assertFalse(activity.findViewById(R.id.datepick).isEnabled());
 
+        type(activity, R.id.edit_textLookUpName, "taken");
+        activity.findViewById(R.id.button1).performClick();
+        assertEquals(notice(R.string.must_be_unique), text(activity, R.id.text_view_lookup_name));
+        assertEquals("Bread", prefs("taken").getString("Name", null));
+        assertFalse(activity.isFinishing());
+
         type(activity, R.id.edit_textLookUpName, "new name");
         activity.findViewById(R.id.button1).performClick();
-        assertEquals("old,new+name", list());
+        assertEquals("taken,old,new+name", list());
         assertEquals("Milk", prefs("new+name").getString("Name", null));
         ShadowActivity shadow = shadowOf(activity);
         assertEquals(3, shadow.getResultCode());
@@ -259,6 +267,13 @@ public class AddNewActivityTest {
             path = jpeg(new File(cursor.getString(0)));
         }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertShowsTurnedPicture(activity);
+
+        // A picture that its provider gives no file path for leaves the shown one in place.
+        Uri noPath = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row.putNull(MediaStore.Images.Media.DATA);
+        context.getContentResolver().update(noPath, row, null, null);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(noPath));
         assertShowsTurnedPicture(activity);
 
         type(activity, R.id.edit_textLookUpName, "pic");
