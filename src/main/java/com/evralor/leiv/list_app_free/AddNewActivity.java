@@ -254,16 +254,16 @@ public class AddNewActivity extends AppCompatActivity {
 
         try {
             ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            // EXIF 6, 3 and 8 rotate by 90, 180 and 270 degrees. Other values leave the image as
-            // is. Rotation follows scaling, so a 90-degree turn yields 384x512.
-            if (orientation == 6) {
+            // Other orientations leave the image as is. Rotation follows scaling, so a 90-degree
+            // turn yields 384x512.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             Bitmap rotBitmap = Bitmap.createBitmap(scaled, 0, 0,
