@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,13 +198,12 @@ public class AddNewActivity extends AppCompatActivity {
     String mCurrentPhotoPath;
 
     private void galleryAddPic() {
-        String _pathName = mCurrentPhotoPath;
-        Log.d("mCurrentPhotoPath",_pathName);
-        File f = new File(_pathName);
+        Log.d("mCurrentPhotoPath",mCurrentPhotoPath);
+        File f = new File(mCurrentPhotoPath);
         if(!f.exists()){
             Log.d("galleryAddPic","File does not exist" + f.getAbsolutePath());
             // Falls back to the path with any "file:" prefix removed.
-            String s = _pathName.replace("file:", "");
+            String s = mCurrentPhotoPath.replace("file:", "");
             f = new File(s);
             if(!f.exists()){
                 Log.d("galleryAddPic","File also not exist" + f.getAbsolutePath());
@@ -223,11 +221,10 @@ public class AddNewActivity extends AppCompatActivity {
      * missing in both path forms or the view has no max size.
      */
     private void setPic() {
-        String picturePath = mCurrentPhotoPath;
-        File f = new File(picturePath);
+        File f = new File(mCurrentPhotoPath);
         if(!f.exists()){
             Log.d("add setPic","File not exist"+ f.getAbsolutePath());
-            String s = picturePath.replace("file:", "");
+            String s = mCurrentPhotoPath.replace("file:", "");
             f = new File(s);
             if(!f.exists()){
                 Log.d("add setPic","File also not exist" + f.getAbsolutePath());
@@ -244,8 +241,7 @@ public class AddNewActivity extends AppCompatActivity {
         if (targetW == 0 || targetH == 0){
             return;
         }
-        Drawable origImage =  new BitmapDrawable(getResources(), f.getAbsolutePath());
-        Bitmap bitmap = ((BitmapDrawable) origImage).getBitmap();
+        Bitmap bitmap = new BitmapDrawable(getResources(), f.getAbsolutePath()).getBitmap();
 
         // Scale to a width of 512 keeping the aspect ratio
         double ratio = (512.0 / bitmap.getWidth()) ;
