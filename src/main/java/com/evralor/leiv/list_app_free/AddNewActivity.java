@@ -148,8 +148,6 @@ public class AddNewActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -379,7 +377,6 @@ public class AddNewActivity extends AppCompatActivity {
         //If there is an image path
         if(mCurrentPhotoPath != null && mCurrentPhotoPath.length() > 0){
             File f = new File(mCurrentPhotoPath);
-            Uri contentUri = Uri.fromFile(f);
             Log.d("add","f path " + f.getAbsolutePath());
             editDet.putString("Image", mCurrentPhotoPath);
         }
