@@ -46,10 +46,7 @@ import java.util.Date;
  */
 public class AddNewActivity extends AppCompatActivity {
 
-    /**
-     * Used for the gallery pick in getImage, not a camera capture.
-     */
-    static final int REQUEST_TAKE_PHOTO = 11;
+    static final int REQUEST_PICK_IMAGE = 11;
 
     private int commandToDo;
     private String oldLookUpName = null;
@@ -153,7 +150,7 @@ public class AddNewActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_TAKE_PHOTO &&  resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_IMAGE &&  resultCode == RESULT_OK) {
             if(data != null)
             Log.d("onActivityResult","data is not null");
             Uri selectedImage = data.getData();
@@ -416,7 +413,7 @@ public class AddNewActivity extends AppCompatActivity {
     public void getImage(View view) {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(pickPhoto , REQUEST_TAKE_PHOTO);
+        startActivityForResult(pickPhoto , REQUEST_PICK_IMAGE);
     }
 
     public void noImage(View view){

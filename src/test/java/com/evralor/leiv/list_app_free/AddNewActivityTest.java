@@ -256,7 +256,7 @@ public class AddNewActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-        assertEquals(11, pick.requestCode);
+        assertEquals(AddNewActivity.REQUEST_PICK_IMAGE, pick.requestCode);
 
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
