@@ -303,34 +303,26 @@ public class AddNewActivity extends AppCompatActivity {
         }
 
         // Save lookUpName
+        // Duplicates are checked on the encoded form. Only an edit may keep its own name.
+        if (listItemArray.contains(lookUpName) && !(commandToDo == 1 && lookUpName.equals(oldLookUpName))) {
+            TextView textView = (TextView) findViewById(R.id.text_view_lookup_name);
+            String message_string = getString(R.string.lookup_name) + " " + getString(R.string.must_be_unique);
+            textView.setText(message_string);
+            return;
+        }
         if (commandToDo != 1) { //If new list item
-            // Duplicates are checked on the encoded form.
-            if (listItemArray.contains(lookUpName)) {
-                TextView textView = (TextView) findViewById(R.id.text_view_lookup_name);
-                String message_string = getString(R.string.lookup_name) + " " + getString(R.string.must_be_unique);
-                textView.setText(message_string);
-                return;
-            } else {
-                // Null here means the result is 1, a plain add.
-                oldLookUpName = null;
-                listItemArray.add(lookUpName); // Add to list
-            }
+            // Null here means the result is 1, a plain add.
+            oldLookUpName = null;
+            listItemArray.add(lookUpName); // Add to list
         }
         else { //If it is an edit
             // A renamed edit adds the new name and keeps oldLookUpName, so the caller gets result
-            // 3 with the old name. The old name stays in this list. Renaming to another item's
-            // name is rejected as a duplicate.
+            // 3 with the old name. The old name stays in this list.
             if (!listItemArray.contains(lookUpName)){
                 listItemArray.add(lookUpName); // Add to list
             }
-            else if (lookUpName.equals(oldLookUpName)) {
-                oldLookUpName = null;
-            }
             else {
-                TextView textView = (TextView) findViewById(R.id.text_view_lookup_name);
-                String message_string = getString(R.string.lookup_name) + " " + getString(R.string.must_be_unique);
-                textView.setText(message_string);
-                return;
+                oldLookUpName = null;
             }
         }
 
